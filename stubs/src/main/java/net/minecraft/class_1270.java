@@ -1,0 +1,7 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft 1.21.1's ScreenHandlerFactory (intermediary class_1270). */
+@FunctionalInterface
+public interface class_1270 {
+    class_1703 createMenu(int syncId, class_1661 playerInventory, class_1657 player);
+}

@@ -1,0 +1,5 @@
+package org.geysermc.cumulus.response;
+
+/** Stand-in for Cumulus's SimpleFormResponse: the button clicked. */
+public record SimpleFormResponse(int clickedButtonId) {
+}
