@@ -218,6 +218,7 @@ public class XiYuFabric implements ModInitializer {
             }
             sidebarInitialized.remove(handler.field_14140.method_5667());
             sidebarState.remove(handler.field_14140.method_5667());
+            authenticated.remove(handler.field_14140.method_5667());
         });
 
         // Sync chat logs
@@ -310,6 +311,7 @@ public class XiYuFabric implements ModInitializer {
                             buyFromMarket(context.getSource().method_44023(), id);
                             return 1;
                         }))));
+            dispatcher.register(class_2170.method_9247("sellmarket").redirect(dispatcher.getRoot().getChild("market").getChild("sell")));
 
             dispatcher.register(class_2170.method_9247("menu")
                 .executes(context -> {
@@ -651,6 +653,7 @@ public class XiYuFabric implements ModInitializer {
         XiYuClient.post("/flight/claim", data).thenAccept(res -> {
             if (res != null) player.method_43496(class_2561.method_43470(res.get("message").getAsString()));
             player.method_5682().execute(() -> {
+                if (res != null && res.get("success").getAsBoolean()) flightTimeLeft.merge(player.method_5667(), 7200, Integer::sum);
                 if (GeyserApi.api().isBedrockPlayer(player.method_5667())) {
                     openBedrockVIPCenter(player);
                 }
