@@ -667,7 +667,7 @@ public class XiYuFabric implements ModInitializer {
                 .label("检测到您的登录 IP 发生了变动。为了确保账户安全，请输入您的 OS 账户密码：")
                 .input("密码", "请输入您的账户密码", "")
                 .validResultHandler(resp -> {
-                    String pw = resp.asInput(0);
+                    String pw = resp.asInput(1);
                     if (pw != null && !pw.isEmpty()) {
                         player.method_5682().execute(() -> verifyPassword(player, pw));
                     } else {
