@@ -24,7 +24,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     protected abstract T getThis();
 
     public T then(ArgumentBuilder<S, ?> argument) {
-        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
         arguments.add(argument.build());
         return getThis();
     }
@@ -40,7 +39,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     }
 
     public T redirect(CommandNode<S> target) {
-        if (!arguments.isEmpty()) throw new IllegalStateException("Cannot redirect a node with children");
         this.target = target;
         return getThis();
     }
