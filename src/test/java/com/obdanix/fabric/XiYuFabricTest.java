@@ -74,9 +74,7 @@ class XiYuFabricTest {
     }
 
     static boolean got(class_3222 player, String text) {
-        synchronized (player.received) {
-            return player.received.stream().anyMatch(line -> line.contains(text));
-        }
+        return count(player, text) > 0;
     }
 
     void run(String... lines) {
@@ -149,9 +147,10 @@ class XiYuFabricTest {
         fresh.received.clear();
         run("Fresh /auth");
         expect(fresh, "绑定验证码");
-        assertNotEquals(first, code(fresh));
+        String second = code(fresh);
+        assertNotEquals(first, second);
         JsonObject bind = new JsonObject();
-        bind.addProperty("code", code(fresh));
+        bind.addProperty("code", second);
         bind.addProperty("username", "fresh");
         bind.addProperty("password", "pw3");
         assertTrue(XiYuClient.post("/bind", bind).get().get("success").getAsBoolean());

@@ -193,11 +193,11 @@ public class MinecraftServer implements Executor {
                 print(name + (player.method_31549().field_7479 ? " starts flying" : " stops flying"));
             }
             case "click" -> {
-                if (!(player.field_7512 instanceof class_1707 screen)) throw new IllegalStateException(name + " has no screen open");
+                class_1707 screen = openScreen(player);
                 screen.method_7593(slot(words[2], screen.method_17388() * 9 + 36), 0, class_1713.field_7790, player);
             }
             case "screen" -> {
-                if (!(player.field_7512 instanceof class_1707 screen)) throw new IllegalStateException(name + " has no screen open");
+                class_1707 screen = openScreen(player);
                 print(name + " screen: " + player.screenTitle);
                 printSlots(screen.method_7629().method_5439(), screen.method_7629()::method_5438);
             }
@@ -212,6 +212,11 @@ public class MinecraftServer implements Executor {
             }
             default -> throw new IllegalArgumentException("unknown verb " + words[1]);
         }
+    }
+
+    private static class_1707 openScreen(class_3222 player) {
+        if (!(player.field_7512 instanceof class_1707 screen)) throw new IllegalStateException(player.method_5477().getString() + " has no screen open");
+        return screen;
     }
 
     private static int slot(String word, int count) {
