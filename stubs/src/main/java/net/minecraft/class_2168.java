@@ -17,7 +17,7 @@ public class class_2168 {
     }
 
     public class_3218 method_9225() {
-        return server.method_30002();
+        return entity instanceof class_3222 player ? player.method_51469() : server.method_30002();
     }
 
     public boolean method_9259(int level) {

@@ -51,14 +51,15 @@ import org.geysermc.geyser.api.GeyserApi;
  * Stand-in for Minecraft 1.21.1's dedicated server (MinecraftServer keeps its name in intermediary), doing the
  * host's part of Fabric Loader too: it loads each fabric.mod.json's "main" entrypoints, fires command registration,
  * runs queued work then START_SERVER_TICK each tick, and takes console lines (the verbs in the README).
- * It has no world, blocks or network: players are joined from the console.
+ * It has no blocks or network: its three dimensions are empty, and players are joined from the console.
  */
 public class MinecraftServer implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final class_2170 commandManager = new class_2170();
     private final class_3324 playerManager = new class_3324();
     private final class_2995 scoreboard = new class_2995();
-    private final class_3218 world = new class_3218();
+    private final class_3218 world = new class_3218("minecraft:overworld");
+    private final List<class_3218> worlds = List.of(world, new class_3218("minecraft:the_nether"), new class_3218("minecraft:the_end"));
     private final PrintStream out;
     public volatile boolean running = true;
 
@@ -186,7 +187,11 @@ public class MinecraftServer implements Executor {
                 class_1269 result = AttackBlockCallback.EVENT.invoker().interact(player, world, class_1268.field_5808, pos, class_2350.field_11036);
                 print(name + " hit " + pos.x() + " " + pos.y() + " " + pos.z() + ": " + (result == class_1269.field_5811 ? "went through" : "cancelled"));
             }
-            case "move" -> player.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            case "move" -> {
+                if (words.length < 6) player.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                else player.method_14251(worlds.stream().filter(w -> w.id.endsWith(words[5])).findFirst().orElseThrow(() -> new IllegalArgumentException("unknown world " + words[5])),
+                        Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), player.method_36454(), player.method_36455());
+            }
             case "fly" -> {
                 if (!player.method_31549().field_7478) throw new IllegalStateException(name + " may not fly");
                 player.method_31549().field_7479 = !player.method_31549().field_7479;
@@ -194,7 +199,7 @@ public class MinecraftServer implements Executor {
             }
             case "click" -> {
                 class_1707 screen = openScreen(player);
-                screen.method_7593(slot(words[2], screen.method_17388() * 9 + 36), 0, class_1713.field_7790, player);
+                screen.method_7593(slot(words[2], screen.method_17388() * 9 + 36), 0, words.length > 3 && words[3].equals("shift") ? class_1713.field_7794 : class_1713.field_7790, player);
             }
             case "screen" -> {
                 class_1707 screen = openScreen(player);
