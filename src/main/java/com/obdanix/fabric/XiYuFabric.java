@@ -249,6 +249,7 @@ public class XiYuFabric implements ModInitializer {
             dispatcher.register(class_2170.method_9247("tpa")
                 .then(class_2170.method_9244("player", class_2186.method_9305())
                     .executes(context -> {
+                        if (!requireLogin(context.getSource().method_44023())) return 0;
                         class_3222 targetPlayer = class_2186.method_9315(context, "player");
                         tpaRequests.put(targetPlayer.method_5667(), context.getSource().method_44023().method_5667());
                         targetPlayer.method_43496(class_2561.method_43470(context.getSource().method_44023().method_5477().getString() + " 请求传送, /tpaccept 接受").method_27692(class_124.field_1075));
@@ -257,6 +258,7 @@ public class XiYuFabric implements ModInitializer {
             
             dispatcher.register(class_2170.method_9247("tpaccept")
                 .executes(context -> {
+                    if (!requireLogin(context.getSource().method_44023())) return 0;
                     UUID requesterId = tpaRequests.remove(context.getSource().method_44023().method_5667());
                     if (requesterId != null) {
                         class_3222 requester = context.getSource().method_9211().method_3760().method_14602(requesterId);
@@ -275,6 +277,7 @@ public class XiYuFabric implements ModInitializer {
             dispatcher.register(class_2170.method_9247("sethome")
                 .executes(context -> {
                     class_3222 p = context.getSource().method_44023();
+                    if (!requireLogin(p)) return 0;
                     homes.put(p.method_5667(), new double[]{p.method_23317(), p.method_23318(), p.method_23321()});
                     p.method_43496(class_2561.method_43470("家已设置在此").method_27692(class_124.field_1060));
                     return 1;
@@ -283,6 +286,7 @@ public class XiYuFabric implements ModInitializer {
             dispatcher.register(class_2170.method_9247("home")
                 .executes(context -> {
                     class_3222 p = context.getSource().method_44023();
+                    if (!requireLogin(p)) return 0;
                     double[] loc = homes.get(p.method_5667());
                     if (loc != null) {
                         p.method_14251(p.method_51469(), loc[0], loc[1], loc[2], p.method_36454(), p.method_36455());
@@ -300,6 +304,7 @@ public class XiYuFabric implements ModInitializer {
                 .then(class_2170.method_9247("sell")
                     .then(class_2170.method_9244("price", IntegerArgumentType.integer())
                         .executes(context -> {
+                            if (!requireLogin(context.getSource().method_44023())) return 0;
                             int price = IntegerArgumentType.getInteger(context, "price");
                             sellMarket(context.getSource().method_44023(), price);
                             return 1;
@@ -307,6 +312,7 @@ public class XiYuFabric implements ModInitializer {
                 .then(class_2170.method_9247("buy")
                     .then(class_2170.method_9244("id", IntegerArgumentType.integer())
                         .executes(context -> {
+                            if (!requireLogin(context.getSource().method_44023())) return 0;
                             int id = IntegerArgumentType.getInteger(context, "id");
                             buyFromMarket(context.getSource().method_44023(), id);
                             return 1;
@@ -315,24 +321,28 @@ public class XiYuFabric implements ModInitializer {
 
             dispatcher.register(class_2170.method_9247("menu")
                 .executes(context -> {
+                    if (!requireLogin(context.getSource().method_44023())) return 0;
                     openMenu(context.getSource().method_44023());
                     return 1;
                 }));
 
             dispatcher.register(class_2170.method_9247("shop")
                 .executes(context -> {
+                    if (!requireLogin(context.getSource().method_44023())) return 0;
                     openShop(context.getSource().method_44023());
                     return 1;
                 }));
 
             dispatcher.register(class_2170.method_9247("market")
                 .executes(context -> {
+                    if (!requireLogin(context.getSource().method_44023())) return 0;
                     openMarket(context.getSource().method_44023());
                     return 1;
                 }));
 
             dispatcher.register(class_2170.method_9247("spawn")
                 .executes(context -> {
+                    if (!requireLogin(context.getSource().method_44023())) return 0;
                     teleportToSpawn(context.getSource().method_44023());
                     return 1;
                 }));
@@ -357,6 +367,11 @@ public class XiYuFabric implements ModInitializer {
 
     private boolean isAuthenticated(class_1657 player) {
         return authenticated.getOrDefault(player.method_5667(), false);
+    }
+
+    private boolean requireLogin(class_3222 player) {
+        if (!isAuthenticated(player)) player.method_43496(class_2561.method_43470("§c[XiYu OS] 您尚未登录或绑定。请查看聊天框顶部的验证码进行绑定，或输入 /login <密码>。").method_27692(class_124.field_1061));
+        return isAuthenticated(player);
     }
 
     private void giveMenuClock(class_3222 player) {

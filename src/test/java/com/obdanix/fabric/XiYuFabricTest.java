@@ -181,9 +181,9 @@ class XiYuFabricTest {
         assertEquals(9, vip.method_23317());
         assertEquals(class_1269.field_5814, AttackBlockCallback.EVENT.invoker().interact(fresh, null, class_1268.field_5808, null, null));
         assertEquals(class_1269.field_5811, AttackBlockCallback.EVENT.invoker().interact(vip, null, class_1268.field_5808, null, null));
-        run("Fresh select 8", "Fresh use");
-        expect(fresh, "您尚未登录或绑定");
-        assertFalse(got(fresh, "screen opened"));
+        run("Fresh select 8", "Fresh use", "Fresh /shop", "Fresh /market buy 1");
+        await(() -> count(fresh, "您尚未登录或绑定") == 3);
+        assertFalse(got(fresh, "screen opened") || logged("/market/buy"));
     }
 
     @Test
