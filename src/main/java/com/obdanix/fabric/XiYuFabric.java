@@ -1155,6 +1155,8 @@ public class XiYuFabric implements ModInitializer {
         }
         @Override
         public boolean method_7597(class_1657 player) { return true; }
+        @Override
+        public class_1799 method_7601(class_1657 player, int slot) { return class_1799.field_8037; }
     }
 
     private void updateSidebar(class_3222 player) {

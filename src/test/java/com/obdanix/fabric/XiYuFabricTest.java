@@ -203,6 +203,8 @@ class XiYuFabricTest {
             run("Vip /menu", "Vip click " + slot[0]);
             expect(vip, slot[1]);
         }
+        run("Vip select 0", "Vip hold minecraft:feather 5", "Vip /menu", "Vip click 63 shift");
+        assertTrue(inventory.method_5438(0).method_31574(class_1802.field_8153) && slot(vip, 11).contains("air"));
     }
 
     @Test
