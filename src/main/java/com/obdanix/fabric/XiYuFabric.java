@@ -55,6 +55,7 @@ import net.minecraft.class_2751;
 import net.minecraft.class_2757;
 import net.minecraft.class_2772;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3417;
 import net.minecraft.class_3917;
@@ -74,6 +75,7 @@ public class XiYuFabric implements ModInitializer {
     private final Map<UUID, Boolean> authenticated = new HashMap<>();
     private final Map<UUID, UUID> tpaRequests = new HashMap<>();
     private final Map<UUID, double[]> homes = new HashMap<>();
+    private final Map<UUID, class_3218> homeWorlds = new HashMap<>();
     private final Map<UUID, class_243> spawnPositions = new HashMap<>();
     private final Map<UUID, Integer> vipLevels = new HashMap<>();
     private final Map<UUID, Boolean> isVip = new HashMap<>();
@@ -279,6 +281,7 @@ public class XiYuFabric implements ModInitializer {
                     class_3222 p = context.getSource().method_44023();
                     if (!requireLogin(p)) return 0;
                     homes.put(p.method_5667(), new double[]{p.method_23317(), p.method_23318(), p.method_23321()});
+                    homeWorlds.put(p.method_5667(), p.method_51469());
                     p.method_43496(class_2561.method_43470("家已设置在此").method_27692(class_124.field_1060));
                     return 1;
                 }));
@@ -289,7 +292,7 @@ public class XiYuFabric implements ModInitializer {
                     if (!requireLogin(p)) return 0;
                     double[] loc = homes.get(p.method_5667());
                     if (loc != null) {
-                        p.method_14251(p.method_51469(), loc[0], loc[1], loc[2], p.method_36454(), p.method_36455());
+                        p.method_14251(homeWorlds.get(p.method_5667()), loc[0], loc[1], loc[2], p.method_36454(), p.method_36455());
                     } else {
                         p.method_43496(class_2561.method_43470("你还没有设置家").method_27692(class_124.field_1061));
                     }
@@ -972,7 +975,7 @@ public class XiYuFabric implements ModInitializer {
 
     private void teleportToSpawn(class_3222 player) {
         if (spawnLocation != null) {
-            player.method_14251(player.method_51469(), spawnLocation.field_1352, spawnLocation.field_1351, spawnLocation.field_1350, player.method_36454(), player.method_36455());
+            player.method_14251(player.method_5682().method_30002(), spawnLocation.field_1352, spawnLocation.field_1351, spawnLocation.field_1350, player.method_36454(), player.method_36455());
             player.method_43496(class_2561.method_43470("已传送至主城点").method_27692(class_124.field_1060));
         } else {
             player.method_43496(class_2561.method_43470("服务器尚未设置主城点").method_27692(class_124.field_1061));

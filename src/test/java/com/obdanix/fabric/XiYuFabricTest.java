@@ -119,12 +119,13 @@ class XiYuFabricTest {
     @Test
     void homeBringsThePlayerBack() throws Exception {
         class_3222 vip = join("Vip", "自动登录成功");
-        server.console("Vip move 10 70 -5");
+        server.console("Vip move 10 70 -5 the_nether");
         server.console("Vip /sethome");
-        server.console("Vip move 100 64 100");
+        server.console("Vip move 100 64 100 overworld");
         server.console("Vip /home");
         assertEquals(10, vip.method_23317());
         assertEquals(-5, vip.method_23321());
+        assertEquals("minecraft:the_nether", vip.method_51469().toString());
         class_3222 plain = join("Plain", "自动登录成功");
         server.console("Plain /home");
         assertTrue(got(plain, "你还没有设置家"));
@@ -285,8 +286,9 @@ class XiYuFabricTest {
         class_3222 plain = join("Plain", "自动登录成功");
         run("Plain /spawn", "Plain /setspawn");
         assertTrue(got(plain, "服务器尚未设置主城点") && got(plain, "Unknown or incomplete command"));
-        run("op Plain", "Plain move 7 65 7", "Plain /setspawn", "Plain move 50 64 50", "Plain /spawn");
+        run("op Plain", "Plain move 7 65 7", "Plain /setspawn", "Plain move 50 64 50 the_end", "Plain /spawn");
         assertEquals(7, plain.method_23317());
+        assertEquals("minecraft:overworld", plain.method_51469().toString());
         assertTrue(Files.readString(Path.of("config/xiyu_config.json")).contains("\"x\":7.0"));
         server = new MinecraftServer(System.out);
         class_3222 again = join("Plain", "自动登录成功");
