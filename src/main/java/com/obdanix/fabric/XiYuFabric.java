@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 import net.fabricmc.api.ModInitializer;
@@ -72,13 +73,13 @@ import org.geysermc.geyser.api.GeyserApi;
 
 public class XiYuFabric implements ModInitializer {
     // Local state for authentication and features
-    private final Map<UUID, Boolean> authenticated = new HashMap<>();
+    private final Map<UUID, Boolean> authenticated = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> tpaRequests = new HashMap<>();
     private final Map<UUID, double[]> homes = new HashMap<>();
     private final Map<UUID, class_3218> homeWorlds = new HashMap<>();
     private final Map<UUID, class_243> spawnPositions = new HashMap<>();
-    private final Map<UUID, Integer> vipLevels = new HashMap<>();
-    private final Map<UUID, Boolean> isVip = new HashMap<>();
+    private final Map<UUID, Integer> vipLevels = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> isVip = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> flightTimeLeft = new HashMap<>(); // Seconds
     private final Map<UUID, Boolean> flightEnabled = new HashMap<>();
     private final Set<UUID> sidebarInitialized = new HashSet<>();
@@ -1111,7 +1112,7 @@ public class XiYuFabric implements ModInitializer {
         XiYuClient.post("/shop/sell", data).thenAccept(res -> {
             if (res != null && res.get("success").getAsBoolean()) {
                 player.method_43496(class_2561.method_43470(res.get("message").getAsString()));
-                player.method_7346();
+                player.method_5682().execute(() -> player.method_7346());
             } else {
                 player.method_5682().execute(() -> player.method_31548().method_7398(taken));
                 if (res != null) player.method_43496(class_2561.method_43470("§c错误: " + res.get("message").getAsString()));
@@ -1129,7 +1130,7 @@ public class XiYuFabric implements ModInitializer {
             if (res != null) {
                 player.method_43496(class_2561.method_43470(res.get("message").getAsString()));
             }
-            player.method_7346();
+            player.method_5682().execute(() -> player.method_7346());
         });
     }
 
@@ -1391,7 +1392,7 @@ public class XiYuFabric implements ModInitializer {
             if (res != null && res.get("success").getAsBoolean()) {
                 authenticated.put(player.method_5667(), true);
                 player.method_43496(class_2561.method_43470("[XiYu OS] 验证成功").method_27692(class_124.field_1060));
-                player.method_7346();
+                player.method_5682().execute(() -> player.method_7346());
             } else {
                 player.method_43496(class_2561.method_43470("[XiYu OS] 验证失败，请重新输入").method_27692(class_124.field_1061));
                 if (GeyserApi.api().isBedrockPlayer(player.method_5667())) {
