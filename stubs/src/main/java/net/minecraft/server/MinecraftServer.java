@@ -188,9 +188,10 @@ public class MinecraftServer implements Executor {
                 print(name + " hit " + pos.x() + " " + pos.y() + " " + pos.z() + ": " + (result == class_1269.field_5811 ? "went through" : "cancelled"));
             }
             case "move" -> {
-                if (words.length < 6) player.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
+                if (words.length < 6) player.setPos(x, y, z);
                 else player.method_14251(worlds.stream().filter(w -> w.id.endsWith(words[5])).findFirst().orElseThrow(() -> new IllegalArgumentException("unknown world " + words[5])),
-                        Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), player.method_36454(), player.method_36455());
+                        x, y, z, player.method_36454(), player.method_36455());
             }
             case "fly" -> {
                 if (!player.method_31549().field_7478) throw new IllegalStateException(name + " may not fly");
