@@ -1137,7 +1137,7 @@ public class XiYuFabric implements ModInitializer {
     public static class CustomChestHandler extends class_1707 {
         private BiConsumer<Integer, class_1657> clickCallback;
         public CustomChestHandler(class_3917<?> type, int syncId, class_1661 playerInventory, class_1263 inventory, int rows, BiConsumer<Integer, class_1657> clickCallback) {
-            super((class_3917)type, syncId, playerInventory, inventory, rows);
+            super(type, syncId, playerInventory, inventory, rows);
             this.clickCallback = clickCallback;
         }
         public void setClickCallback(BiConsumer<Integer, class_1657> callback) {
