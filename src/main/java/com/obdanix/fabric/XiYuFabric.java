@@ -96,8 +96,7 @@ public class XiYuFabric implements ModInitializer {
 
         // Register interaction restrictions for unauthenticated players
         AttackBlockCallback.EVENT.register((player, world, hand, pos, direction) -> {
-            boolean auth = isAuthenticated(player);
-            if (!auth) {
+            if (!isAuthenticated(player)) {
                 System.out.println("[XiYuMod] Block attack blocked for " + player.method_5477().getString());
                 return class_1269.field_5814;
             }
@@ -127,9 +126,7 @@ public class XiYuFabric implements ModInitializer {
                 UUID uuid = player.method_5667();
                 
                 // Authentication check
-                boolean auth = authenticated.getOrDefault(uuid, false);
-                
-                if (!auth) {
+                if (!authenticated.getOrDefault(uuid, false)) {
                     if (isLongPeriod) {
                         authenticatePlayer(player, false);
                     }
