@@ -1020,9 +1020,7 @@ public class XiYuFabric implements ModInitializer {
         addCommandIcon(inv, 34, class_1802.field_8407, "绑定账号", "/auth");
         
         // Final border fill
-        class_1799 glass2 = new class_1799(class_1802.field_8871);
-        glass2.method_57379(class_9334.field_49631, class_2561.method_43470(" "));
-        for(int i=0; i<54; i++) if(inv.method_5438(i).method_7960()) inv.method_5447(i, glass2);
+        for(int i=0; i<54; i++) if(inv.method_5438(i).method_7960()) inv.method_5447(i, glass);
     }
 
     private void addCommandIcon(class_1277 inv, int slot, class_1792 item, String name, String cmd) {
