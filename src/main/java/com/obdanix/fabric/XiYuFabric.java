@@ -371,8 +371,9 @@ public class XiYuFabric implements ModInitializer {
     }
 
     private boolean requireLogin(class_3222 player) {
-        if (!isAuthenticated(player)) player.method_43496(class_2561.method_43470("§c[XiYu OS] 您尚未登录或绑定。请查看聊天框顶部的验证码进行绑定，或输入 /login <密码>。").method_27692(class_124.field_1061));
-        return isAuthenticated(player);
+        if (isAuthenticated(player)) return true;
+        player.method_43496(class_2561.method_43470("§c[XiYu OS] 您尚未登录或绑定。请查看聊天框顶部的验证码进行绑定，或输入 /login <密码>。").method_27692(class_124.field_1061));
+        return false;
     }
 
     private void giveMenuClock(class_3222 player) {
