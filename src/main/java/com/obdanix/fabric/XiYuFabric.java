@@ -190,8 +190,7 @@ public class XiYuFabric implements ModInitializer {
         UseItemCallback.EVENT.register((player, world, hand) -> {
             class_1799 stack = player.method_5998(hand);
             if (stack.method_31574(class_1802.field_8557) && player instanceof class_3222 serverPlayer) {
-                if (!isAuthenticated(player)) {
-                    serverPlayer.method_43496(class_2561.method_43470("§c[XiYu OS] 您尚未登录或绑定。请查看聊天框顶部的验证码进行绑定，或输入 /login <密码>。").method_27692(class_124.field_1061));
+                if (!requireLogin(serverPlayer)) {
                     return class_1271.method_22431(stack);
                 }
                 openMenu(serverPlayer);
